@@ -1,7 +1,7 @@
 package com.cocos.game;
 
-import a.a.a.a_2;
-import a.a.a.e;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,11 +12,11 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.a.a.a0;
-import b.a.a.u;
-import b.a.a.v;
-import b.a.a.y;
-import b.a.a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -111,29 +111,29 @@ public class Util {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                domain = "https://test.game.example";
-                a0 response = null;
+                domain = System.getProperty("domain", "https://test.game.example");
+                Response response = null;
 
                 try {
-                    v client = new v();
-                    y.a_2 reqBuilder = new y.a_2()
-                            .h(domain + "/app" + uri);
+                    OkHttpClient client = new OkHttpClient();
+                    Request.Builder reqBuilder = new Request.Builder()
+                            .url(domain + "/app" + uri);
                     String token = getToken(context);
                     if (token != null) {
                         String auth = "Bearer " + token;
-                        reqBuilder.a("Authorization", auth);
+                        reqBuilder.addHeader("Authorization", auth);
                     }
                     if (params != null) {
-                        reqBuilder.f(z.c(u.d("application/json"), new e(params).toString()));
+                        reqBuilder.post(RequestBody.create(MediaType.parse("application/json"), new JSONObject(params).toString()));
                     }
 
-                    response = client.u(reqBuilder.b()).s();
-                    String str = response.m().K();
-                    int code = response.F();
-                    Log.e("__Request", String.valueOf(response.F()));
+                    response = client.newCall(reqBuilder.build()).execute();
+                    String str = response.body().string();
+                    int code = response.code();
+                    Log.e("__Request", String.valueOf(response.code()));
                     if (code == 200) {
 
-                        final Map<String, Object> r = a_2.f(str);
+                        final Map<String, Object> r = JSON.parseObject(str);
                         String newToken = (String) r.get("token");
                         if (newToken != null) {
                             setToken(context, newToken);
