@@ -20,8 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AppActivityTest extends GameServerTest {
     /** Registers and logs in a new account through the login screen, then starts the game. */
     static Dialog startGameAsNewUser(String account) throws Exception {
-        loginScreen(account, "secret", true).findViewById(R.id.register).performClick();
-        await(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
+        register(account);
         LoginActivity login = loginScreen(account, "secret", true);
         login.findViewById(R.id.login).performClick();
         await(login::isFinishing);

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -58,5 +59,11 @@ public abstract class GameServerTest {
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         ((CheckBox) activity.findViewById(com.cocos.lib.R.id.checkbox)).setChecked(ticked);
         return activity;
+    }
+
+    /** Registers the account with password "secret" through the login screen. */
+    static void register(String account) throws InterruptedException {
+        loginScreen(account, "secret", true).findViewById(R.id.register).performClick();
+        await(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

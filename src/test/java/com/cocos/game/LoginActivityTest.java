@@ -68,16 +68,14 @@ public class LoginActivityTest extends GameServerTest {
 
     @Test
     public void registerRefusesAKnownAccount() throws Exception {
-        loginScreen("register1", "secret", true).findViewById(R.id.register).performClick();
-        await(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
+        register("register1");
         loginScreen("register1", "secret", true).findViewById(R.id.register).performClick();
         await(() -> "该账号已注册".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void loginStoresTokenAndOpensGame() throws Exception {
-        loginScreen("player01", "secret", true).findViewById(R.id.register).performClick();
-        await(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
+        register("player01");
 
         LoginActivity login = loginScreen("player01", "wrong1", true);
         login.findViewById(R.id.login).performClick();
