@@ -42,6 +42,7 @@ public class FcmDialog extends Dialog {
                 FcmDialog.this.dismiss();
                 Util.setToken(activity, null);
                 activity.startActivity(new Intent(activity, LoginActivity.class));
+                activity.finish();
             }
         });
 

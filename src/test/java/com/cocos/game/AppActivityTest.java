@@ -65,6 +65,7 @@ public class AppActivityTest extends GameServerTest {
         assertFalse(fcm.isShowing());
         assertNull(Util.getToken(game));
         assertEquals(LoginActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(game.isFinishing());
     }
 
     @Test
