@@ -32,7 +32,7 @@ public class Util {
     public static String printHexBinary(byte[] digest) {
         StringBuilder sb = new StringBuilder(digest.length * 2);
         for (byte b : digest) {
-            sb.append(String.format("%02X", new Integer(b & 0xFF)));
+            sb.append(String.format("%02X", b & 0xFF));
         }
 
         return sb.toString();
@@ -61,11 +61,10 @@ public class Util {
     }
 
     public static void showToast(Context context, final String message) {
-        final Context activity = context;
-        ((Activity) activity).runOnUiThread(new Runnable() {
+        ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
