@@ -52,7 +52,7 @@ public class FcmDialog extends Dialog {
                 String nameStr = name.getText().toString();
                 String idStr = id.getText().toString();
 
-                if (TextUtils.isEmpty(nameStr) || TextUtils.isEmpty(idStr) || nameStr.length() == 0 || idStr.length() == 0) {
+                if (TextUtils.isEmpty(nameStr) || TextUtils.isEmpty(idStr)) {
                     Util.showToast(FcmDialog.this.activity, "请输入姓名和身份证号");
                 } else {
                     Map<String, Object> params = new HashMap<>();
