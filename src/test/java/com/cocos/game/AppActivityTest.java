@@ -60,7 +60,7 @@ public class AppActivityTest extends GameServerTest {
     @Test
     public void logoutClearsTokenAndOpensLogin() throws Exception {
         Dialog fcm = startGameAsNewUser("logout001");
-        AppActivity game = (AppActivity) ((FcmDialog) fcm).activity;
+        AppActivity game = ((FcmDialog) fcm).activity;
         fcm.findViewById(R.id.logout).performClick();
         assertFalse(fcm.isShowing());
         assertNull(Util.getToken(game));
